@@ -32,7 +32,7 @@ object JobAlarm {
     // Play on the ALARM stream so the level tracks the user's alarm volume.
     private val alarmAttrs = AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_ALARM)
-        .setContentType(AudioAttributes.CONTENT_TYPE_SOUND)
+        .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build()
 
     /** Restart the loop and arm the auto-stop. */

@@ -14,6 +14,9 @@ object Session {
     /** A `User-Agent` string every fetch sends */
     const val UA: String = "HailRider/1.0.1 (Android)"
 
+    /** The rider API's base: `https://rides.example`, or the `rider.api` system property when set. */
+    private fun api(): String = System.getProperty("rider.api") ?: "https://rides.example"
+
     /**
      *  The WebView's cookies for the site, to attach as the `Cookie:`
      *  header of fetches. Null when no `rsess=` session cookie is present.
@@ -22,7 +25,7 @@ object Session {
         return try {
             // getCookie returns the header-form "a=1; b=2" string for that URL, which is sent
             // as-is.
-            val raw = CookieManager.getInstance().getCookie("https://rides.example") ?: return null
+            val raw = CookieManager.getInstance().getCookie(api()) ?: return null
             if (raw.contains("rsess=")) raw else null
         } catch (t: Throwable) {
             // Any CookieManager failure, such as a missing WebView, is treated as signed out.
@@ -45,7 +48,7 @@ object Session {
     fun me(client: OkHttpClient): Me {
         val cookie = cookie() ?: throw SignedOut()
         client.newCall(
-            Request.Builder().url("https://rides.example/api/rider/me")
+            Request.Builder().url("${api()}/api/rider/me")
                 .header("Cookie", cookie).header("User-Agent", UA).build(),
         ).execute().use { r ->
             if (r.code == 401) throw SignedOut()
@@ -82,7 +85,7 @@ object Session {
         // Body is {"on":true} or {"on":false}, sent as application/json.
         val body = JSONObject().put("on", on).toString().toRequestBody(JSON)
         client.newCall(
-            Request.Builder().url("https://rides.example/api/rider/shift")
+            Request.Builder().url("${api()}/api/rider/shift")
                 .header("Cookie", cookie).header("User-Agent", UA).post(body).build(),
         ).execute().use { r ->
             if (r.code == 401) throw SignedOut()
