@@ -48,8 +48,9 @@ object JobAlarm {
         // The first URI that prepares and starts wins. If both fail, player stays null and only
         // vibration and the auto-stop run.
         for (uri in listOf(raw, fallback)) {
+            val mp = MediaPlayer()
             try {
-                player = MediaPlayer().apply {
+                player = mp.apply {
                     setAudioAttributes(alarmAttrs)
                     setDataSource(ctx, uri)
                     isLooping = true
@@ -61,8 +62,8 @@ object JobAlarm {
                 break
             } catch (e: Exception) {
                 Log.w(TAG, "alarm sound $uri: $e")
-                // Drops a half-built player before trying the next URI. That player is not
-                // released here.
+                // Releases the half-built player before trying the next URI.
+                mp.release()
                 player = null
             }
         }

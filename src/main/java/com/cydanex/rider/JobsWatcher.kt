@@ -36,8 +36,8 @@ class JobsWatcher(
     private var ws: WebSocket? = null
     private var stopped = false
     private var delayMs = 1000L
-    private val seenJobs = HashSet<Long>()
-    private val seenOffers = HashSet<Long>()
+    private val seenJobs = LinkedHashSet<Long>()
+    private val seenOffers = LinkedHashSet<Long>()
     private val prefs: SharedPreferences = App.prefs(ctx)
 
     /**
@@ -95,7 +95,7 @@ class JobsWatcher(
             }
         })
     }
-    private var lastMsgAt = 0L
+    @Volatile private var lastMsgAt = 0L
 
     private fun reconnect(why: String) {
         if (stopped) return
@@ -197,8 +197,8 @@ class JobsWatcher(
             // below zero are treated as missing and skipped.
             if (seen.add(id)) nove.add(o)
         }
-        // At most 200 ids are stored. HashSet has no insertion order, so takeLast keeps an
-        // arbitrary 200, and dropped ids may notify again after restart.
+        // At most 200 ids are stored. The sets keep the order ids were seen in, so takeLast keeps
+        // the newest 200.
         prefs.edit()
             .putString(
                 if (key == "jobs") "seenJobs" else "seenOffers",

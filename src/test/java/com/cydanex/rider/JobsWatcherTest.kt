@@ -92,4 +92,21 @@ class JobsWatcherTest {
         assertNull(phone.notification(10))
         assertFalse(phone.vibrating())
     }
+
+    @Test fun theNewestSeenJobsAreRememberedAfterARestart() {
+        // Ids 2..202, then 1: in hash order 1 comes first, so an unordered set would drop it.
+        backend.publish(rider.channel, "jobs", JSONArray().apply { (2L..202L).forEach { put(job(it)) } })
+        val first = watch()
+        phone.waitFor("the first jobs") { title(10) == "New job: #12 at Pizza Roma (+200 more)" }
+        subscribed()
+        backend.publish(rider.channel, "jobs", JSONArray().put(job(1, 13)))
+        phone.waitFor("the newest job") { title(10) == "New job: #13 at Pizza Roma" }
+        first.stop()
+        clear()
+
+        backend.publish(rider.channel, "offers", JSONArray().put(job(401, 41)))
+        watch()
+        phone.waitFor("the offer sent after the jobs") { text(11) == "#41 \u00b7 tap to accept" }
+        assertNull(phone.notification(10))
+    }
 }
