@@ -33,8 +33,9 @@ class RiderBackend : Dispatcher() {
     private val states = ConcurrentHashMap<String, JSONObject>()
     private val subscribers = ConcurrentHashMap<String, MutableSet<WebSocket>>()
 
-    /** While true, every request answers 503, as during an outage. */
+    /** While true, every request answers 503, as during an outage; [refused] counts them. */
     @Volatile var down = false
+    @Volatile var refused = 0
     /** How long a realtime token it issues stays valid. */
     @Volatile var tokenTtlS = 3600L
 
@@ -72,7 +73,7 @@ class RiderBackend : Dispatcher() {
     fun stop() = server.shutdown()
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        if (down) return MockResponse().setResponseCode(503)
+        if (down) return MockResponse().setResponseCode(503).also { refused++ }
         val url = request.requestUrl!!
         val rider = request.getHeader("Cookie")?.split(';')
             ?.map { it.trim() }?.firstOrNull { it.startsWith("rsess=") }

@@ -87,8 +87,9 @@ class JobsWatcherTest {
         subscribed()
         backend.publish(rider.channel, "jobs", JSONArray().put(job(301)))
         backend.publish(rider.channel, "revoked", JSONObject())
-        phone.waitFor("the revoked notification") { text(13) == "This shop link no longer works; sign in again." }
-        assertEquals(ComponentName(phone.app, TrackingService::class.java), shadowOf(phone.app).nextStoppedService.component)
+        val tracking = ComponentName(phone.app, TrackingService::class.java)
+        phone.waitFor("the service to be stopped") { shadowOf(phone.app).nextStoppedService?.component == tracking }
+        assertEquals("This shop link no longer works; sign in again.", text(13))
         assertNull(phone.notification(10))
         assertFalse(phone.vibrating())
     }

@@ -3,8 +3,7 @@ package com.cydanex.rider
 import android.app.Notification
 import android.content.Intent
 import android.location.LocationManager
-import java.io.File
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,12 +37,12 @@ class TrackingServiceTest {
         phone.signIn(rider)
         val first = phone.runService(start)
         phone.fix(48.1, 17.1)
-        phone.waitFor("the first position") { phone.backend.positions("dev-9").size == 1 }
-        assertEquals("Sending your position", status())
+        phone.waitFor("the first position sent") { status() == "Sending your position" }
+        assertEquals(1, phone.backend.positions("dev-9").size)
 
         phone.backend.down = true
         phone.fix(48.2, 17.2)
-        phone.waitFor("a queued position") { PositionQueue(File(phone.app.filesDir, "positions.txt")).size == 1 }
+        phone.waitFor("the refused position") { phone.backend.refused > 0 }
         first.destroy()
 
         phone.backend.down = false
@@ -78,9 +77,9 @@ class TrackingServiceTest {
         assertTrue(shadowOf(c.get()).isStoppedBySelf)
 
         JobAlarm.ring(phone.app)
-        ShadowLooper.idleMainLooper(JobAlarm.MAX_S.toLong() - 1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(JobAlarm.MAX_S.toLong() - 1, TimeUnit.SECONDS)
         assertTrue(phone.vibrating())
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertFalse(phone.vibrating())
     }
 }
