@@ -63,6 +63,8 @@ class RiderBackend : Dispatcher() {
 
     fun subscribed(channel: String) = subscribers[channel].orEmpty().isNotEmpty()
 
+    fun subscriptions(channel: String) = subscribers[channel].orEmpty().size
+
     /** Stores `jobs` or `offers` as the channel's state and sends the event to its subscribers. */
     fun publish(channel: String, event: String, data: Any) {
         if (event == "jobs" || event == "offers") states.getOrPut(channel) { JSONObject() }.put(event, data)

@@ -87,11 +87,13 @@ class JobsWatcher(
                 lastMsgAt = System.currentTimeMillis()
                 h.post { handle(s, text) }
             }
+            // A socket that was already dropped (silence, auth) or replaced schedules no second
+            // reconnect.
             override fun onFailure(s: WebSocket, e: Throwable, r: Response?) {
-                h.post { reconnect("failure: ${e.message}") }
+                h.post { if (ws === s) reconnect("failure: ${e.message}") }
             }
             override fun onClosed(s: WebSocket, code: Int, reason: String) {
-                h.post { reconnect("closed $code") }
+                h.post { if (ws === s) reconnect("closed $code") }
             }
         })
     }

@@ -14,6 +14,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class JobsWatcherTest {
@@ -92,6 +95,17 @@ class JobsWatcherTest {
         assertEquals("This shop link no longer works; sign in again.", text(13))
         assertNull(phone.notification(10))
         assertFalse(phone.vibrating())
+    }
+
+    @Test fun aRefusedTokenIsRenewedOnOneSocket() {
+        backend.tokenTtlS = 0
+        watch()
+        phone.waitFor("the refused token") { ShadowLog.getLogsForTag("cydanex").any { it.msg.startsWith("ws auth") } }
+        backend.tokenTtlS = 3600
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(5))
+        subscribed()
+        afterALinkEvent()
+        assertEquals(1, backend.subscriptions(rider.channel))
     }
 
     @Test fun theNewestSeenJobsAreRememberedAfterARestart() {
