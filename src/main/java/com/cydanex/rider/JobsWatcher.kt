@@ -71,11 +71,11 @@ class JobsWatcher(
                 me = Session.me(client)
                 onMe(me)
             } catch (e: Exception) {
-                Log.w("cydanex", "token: ${e.message}")
+                Log.w(TAG, "token: ${e.message}")
             }
         }
         val wsReq = Request.Builder().url(me.rt.url)
-            .header("User-Agent", "HailRider/1.0.1 (Android)").build()
+            .header("User-Agent", Session.UA).build()
         ws = client.newWebSocket(wsReq, object : WebSocketListener() {
             override fun onOpen(s: WebSocket, r: Response) {
                 s.send(JSONObject().put("type", "auth").put("token", me.rt.token).toString())
@@ -102,7 +102,7 @@ class JobsWatcher(
     private fun reconnect(why: String) {
         if (stopped) return
         ws = null
-        Log.i("cydanex", "ws $why; again in ${delayMs / 1000} s")
+        Log.i(TAG, "ws $why; again in ${delayMs / 1000} s")
         h.postDelayed({ connect() }, delayMs)
         // Backoff grows by 1.7x per attempt, capped at 30 s: 1000, 1700, 2890, 4913 ms... It is
         // reset to 1000 only on auth_success.
@@ -260,8 +260,8 @@ class JobsWatcher(
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         // alarm ide do kanala "alarm", ostatne do "jobs"
-        val b = if (Build.VERSION.SDK_INT >= 26)
-            Notification.Builder(ctx, if (alarm) "alarm" else "jobs")
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            Notification.Builder(ctx, if (alarm) App.CH_ALARM else App.CH_JOBS)
         else @Suppress("DEPRECATION") Notification.Builder(ctx)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setDefaults(if (alarm) Notification.DEFAULT_LIGHTS else Notification.DEFAULT_ALL)
@@ -272,15 +272,15 @@ class JobsWatcher(
             .setContentIntent(tap).setAutoCancel(true)
         if (alarm) {
             // zrusenie upozornenia alebo akcia umlci zvonenie
-            val skola = PendingIntent.getService(
+            val silence = PendingIntent.getService(
                 ctx, 20,
-                Intent(ctx, TrackingService::class.java).setAction("com.cydanex.rider.SILENCE"),
+                Intent(ctx, TrackingService::class.java).setAction(TrackingService.SILENCE),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
             b.setCategory(Notification.CATEGORY_ALARM)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
-                .setDeleteIntent(skola)
-                .addAction(Notification.Action.Builder(null, ctx.getString(R.string.n_silence), skola).build())
+                .setDeleteIntent(silence)
+                .addAction(Notification.Action.Builder(null, ctx.getString(R.string.n_silence), silence).build())
         }
         ctx.getSystemService(NotificationManager::class.java).notify(id, b.build())
     }
