@@ -15,11 +15,10 @@ import java.util.Locale
  *  bloat the backing file past sanity.
  */
 class PositionQueue(
-    file: File?,
+    /** When non-null, the queue is mirrored to this file after every mutation. */
+    private val file: File?,
     private val max: Int = 2000,
 ) {
-    /** When non-null, the queue is mirrored to this file after every mutation. */
-    private val file: File? = file
     /**
      * Oldest entries sit at the head; add appends at the tail and the upload side reads and
      * removes from the head.
