@@ -63,7 +63,7 @@ class MainActivity : Activity() {
     }
 
     private fun askPermissions() {
-        if (Build.VERSION.SDK_INT < 23) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val need = mutableListOf<String>()
         if (!Perms.notifications(this)) need += Manifest.permission.POST_NOTIFICATIONS
         if (!Perms.location(this)) need += Manifest.permission.ACCESS_FINE_LOCATION

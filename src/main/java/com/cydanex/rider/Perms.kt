@@ -10,7 +10,7 @@ import android.os.Process
 object Perms {
     /** Notifications need a runtime grant from API 33 on only. */
     fun notifications(ctx: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 || granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(ctx, Manifest.permission.POST_NOTIFICATIONS)
 
     fun location(ctx: Context): Boolean = granted(ctx, Manifest.permission.ACCESS_FINE_LOCATION)
 

@@ -136,7 +136,7 @@ class TrackingService : Service(), LocationListener {
         val off = PendingIntent.getService(
             this, 1, Intent(this, TrackingService::class.java).setAction(OFF_SHIFT), PendingIntent.FLAG_IMMUTABLE,
         )
-        val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, App.CH_TRACKING)
+        val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, App.CH_TRACKING)
         else @Suppress("DEPRECATION") Notification.Builder(this)
         return b.setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .setContentTitle(getString(R.string.n_on_shift))
@@ -161,7 +161,7 @@ class TrackingService : Service(), LocationListener {
 
         fun start(ctx: Context) {
             val i = Intent(ctx, TrackingService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         }
 
         fun stop(ctx: Context) {
