@@ -61,7 +61,7 @@ class RiderBackend : Dispatcher() {
     /** The positions the OsmAnd receiver holds for a device, oldest first. */
     fun positions(deviceId: String): List<Map<String, String>> = positions[deviceId].orEmpty().toList()
 
-    fun subscribed(channel: String) = subscribers[channel].orEmpty().isNotEmpty()
+    fun subscribed(channel: String) = subscriptions(channel) > 0
 
     fun subscriptions(channel: String) = subscribers[channel].orEmpty().size
 
